@@ -23,6 +23,9 @@ import me.kuku.ktor.utils.buildIntercept
 import me.kuku.ktor.utils.except
 import me.kuku.ktor.utils.only
 
+/**
+ * The user that GET /user answers as JSON.
+ */
 data class User(val name: String, val roles: List<String>)
 
 /**

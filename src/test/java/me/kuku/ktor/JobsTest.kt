@@ -34,8 +34,14 @@ import me.kuku.ktor.utils.only
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
+/**
+ * The body that the Jackson test sends and receives.
+ */
 data class Item(val itemName: String)
 
+/**
+ * Names JSON properties in snake_case.
+ */
 class SnakeCase : JacksonConfiguration {
     override fun configuration(objectMapper: ObjectMapper) {
         objectMapper.propertyNamingStrategy = PropertyNamingStrategies.SNAKE_CASE
