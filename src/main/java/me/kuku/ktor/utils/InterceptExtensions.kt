@@ -13,14 +13,14 @@ fun PipelineContext<*, ApplicationCall>.except(list: List<String>) : Boolean {
     val path = context.request.path()
     val method = context.request.httpMethod
     list.forEach {
-        val sss = it.split("|")
-        val p1 = sss[0]
-        // Only the first "|" splits, so "a|post|x" keeps "post" as the method; the entry's method
-        // is uppercased before comparing, so "post" matches POST.
-        val m = if (sss.size == 1) "get"
-        else sss[1]
+        val parts = it.split("|")
+        val entryPath = parts[0]
+        // Parts after the method are ignored, so "a|post|x" keeps "post" as the method; the entry's
+        // method is uppercased before comparing, so "post" matches POST.
+        val entryMethod = if (parts.size == 1) "get"
+        else parts[1]
         // Path comparison is exact and case-sensitive; a trailing slash makes a different path.
-        if (p1 == path && method.value == m.uppercase()) return false
+        if (entryPath == path && method.value == entryMethod.uppercase()) return false
     }
     return true
 }
@@ -32,11 +32,11 @@ fun PipelineContext<*, ApplicationCall>.only(list: List<String>) : Boolean {
     val path = context.request.path()
     val method = context.request.httpMethod
     list.forEach {
-        val sss = it.split("|")
-        val p1 = sss[0]
-        val m = if (sss.size == 1) "get"
-        else sss[1]
-        if (p1 == path && method.value == m.uppercase()) return true
+        val parts = it.split("|")
+        val entryPath = parts[0]
+        val entryMethod = if (parts.size == 1) "get"
+        else parts[1]
+        if (entryPath == path && method.value == entryMethod.uppercase()) return true
     }
     return false
 }
