@@ -83,11 +83,10 @@ fun buildIntercept(path: String, method: HttpMethod, block: suspend InterceptQ.(
  * method; with no entries nothing runs.
  */
 suspend fun PipelineContext<*, ApplicationCall>.only(interceptQ: InterceptQ) {
-    val list = interceptQ.list
     val path = context.request.path()
     val method = context.request.httpMethod
     var flag = false
-    list.forEach {
+    interceptQ.list.forEach {
         // Methods compare as HttpMethod values, so only the same method name matches.
         if (it.path == path && method == it.method)
             flag = true
@@ -103,11 +102,10 @@ suspend fun PipelineContext<*, ApplicationCall>.only(interceptQ: InterceptQ) {
  * Runs the blocks when no entry matches; with no entries they always run.
  */
 suspend fun PipelineContext<*, ApplicationCall>.except(interceptQ: InterceptQ) {
-    val list = interceptQ.list
     val path = context.request.path()
     val method = context.request.httpMethod
     var flag = true
-    list.forEach {
+    interceptQ.list.forEach {
         if (it.path == path && method == it.method)
             flag = false
     }
